@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.util.ViewUtil;
+
 /**
  * A dialog whose content is built in code. Values are copied from the Builder at construction, so
  * changing the Builder afterwards does not affect this dialog.
@@ -50,7 +52,7 @@ public class MessageDialog extends AlertDialog {
     public final void setupViews(Context context) {
         background = new GradientDrawable();
         background.setColor(Color.parseColor("#FFFFFF"));
-        background.setCornerRadius(app.lib.common.util.DensityUtil.dipToPx(context, 13));
+        background.setCornerRadius(ViewUtil.dipToPx(context, 13));
 
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -61,7 +63,7 @@ public class MessageDialog extends AlertDialog {
             root.setBackgroundDrawable(background);
         }
         // The width is fixed at 300dp, and the height follows the content.
-        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(app.lib.common.util.DensityUtil.dipToPx(context, 300), FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(ViewUtil.dipToPx(context, 300), FrameLayout.LayoutParams.WRAP_CONTENT);
         setContentView(root, rootParams);
 
         titleView = new TextView(context);
@@ -71,7 +73,7 @@ public class MessageDialog extends AlertDialog {
         titleView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams titleViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleViewParams.gravity = Gravity.CENTER;
-        titleViewParams.topMargin = app.lib.common.util.DensityUtil.dipToPx(context, 20);
+        titleViewParams.topMargin = ViewUtil.dipToPx(context, 20);
         root.addView(titleView, titleViewParams);
         // A null title shows as empty text.
         titleView.setText(title);
@@ -82,16 +84,16 @@ public class MessageDialog extends AlertDialog {
         messageView.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams msgParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         msgParams.gravity = Gravity.CENTER;
-        msgParams.topMargin = app.lib.common.util.DensityUtil.dipToPx(context, 20);
-        msgParams.leftMargin = app.lib.common.util.DensityUtil.dipToPx(context, 18);
-        msgParams.rightMargin = app.lib.common.util.DensityUtil.dipToPx(context, 18);
+        msgParams.topMargin = ViewUtil.dipToPx(context, 20);
+        msgParams.leftMargin = ViewUtil.dipToPx(context, 18);
+        msgParams.rightMargin = ViewUtil.dipToPx(context, 18);
         root.addView(messageView, msgParams);
         messageView.setText(message);
 
         LinearLayout buttonLayout = new LinearLayout(context);
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams bllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        bllp.topMargin = app.lib.common.util.DensityUtil.dipToPx(context, 20);
+        bllp.topMargin = ViewUtil.dipToPx(context, 20);
         root.addView(buttonLayout, bllp);
 
         positiveButton = new RoundButton(context);
@@ -103,14 +105,14 @@ public class MessageDialog extends AlertDialog {
         positiveButton.setTextColori(positiveColor);
         positiveButton.setFillet(true);
         // 11dp, slightly less than the 13dp corners of the dialog background.
-        float bottomRadius = app.lib.common.util.DensityUtil.dipToPx(context, 11);
+        float bottomRadius = ViewUtil.dipToPx(context, 11);
         positiveButton.setCornerRadii(new float[]{0, 0, 0, 0, 0, 0, bottomRadius, bottomRadius});
         // Transparent at rest. "#0F000000" is black at alpha 15 of 255, about 6%, for the selected
         // state.
         positiveButton.setBackColor(Color.parseColor("#00000000"));
         positiveButton.setBackColorSelected(Color.parseColor("#0F000000"));
         // Width 0 with weight 1 makes the two buttons split the row equally.
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(0, app.lib.common.util.DensityUtil.dipToPx(context, 48), 1);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(0, ViewUtil.dipToPx(context, 48), 1);
         plp.gravity = Gravity.CENTER;
         // Added first, so the positive button sits at the start of the row.
         buttonLayout.addView(positiveButton, plp);
@@ -137,7 +139,7 @@ public class MessageDialog extends AlertDialog {
         negativeButton.setCornerRadii(new float[]{0, 0, 0, 0, bottomRadius, bottomRadius, 0, 0});
         negativeButton.setBackColor(Color.parseColor("#00000000"));
         negativeButton.setBackColorSelected(Color.parseColor("#0F000000"));
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0, app.lib.common.util.DensityUtil.dipToPx(context, 48), 1);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0, ViewUtil.dipToPx(context, 48), 1);
         nlp.gravity = Gravity.CENTER;
         buttonLayout.addView(negativeButton, nlp);
 

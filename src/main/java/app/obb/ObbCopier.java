@@ -17,8 +17,9 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.a.a_2;
-import b.a.a.f.i;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import com.gamein.i.a.I;
 
@@ -121,17 +122,17 @@ public class ObbCopier {
                 context.getAssets();
                 try {
                     byte[] buffer = new byte[16 * 1024];
-                    List<i> items = new ArrayList<>();
-                    i apkEntry = null;
+                    List<FileHeader> items = new ArrayList<>();
+                    FileHeader apkEntry = null;
 
-                    a_2 zipFile = new a_2(context.getApplicationInfo().sourceDir);
+                    ZipFile zipFile = new ZipFile(context.getApplicationInfo().sourceDir);
                     try {
                         // If the scan throws partway, the entries collected so far are still
                         // copied. When several names start with "assets/infoplay", the last one
                         // wins.
-                        for (Object _entry : zipFile.b()) {
-                            i entry = (i) _entry;
-                            String fileName = entry.j();
+                        for (Object _entry : zipFile.getFileHeaders()) {
+                            FileHeader entry = (FileHeader) _entry;
+                            String fileName = entry.getFileName();
                             LogUtil.logInfo("ZipFile", "fileName:", fileName);
                             if (fileName.startsWith("assets/infoplay")) {
                                 apkEntry = entry;
@@ -163,7 +164,7 @@ public class ObbCopier {
                         }
                         targetFile.getParentFile().mkdirs();
                         apkFilePath = targetFile.getAbsolutePath();
-                        is = zipFile.c(apkEntry);
+                        is = zipFile.getInputStream(apkEntry);
                         os = new RandomAccessFile(targetFile, "rw");
                         while (copying && (len = is.read(buffer)) > -1) {
                             if (!copying) {
@@ -185,7 +186,7 @@ public class ObbCopier {
                     // Cancelling still reports success (101), but with an empty apk path. Failure
                     // (102) is sent only from the exception handler.
                     if (!copying || items.isEmpty()) {
-                        LogUtil.logDebug("CopyObbHelper", "333:" + targetFile.exists());
+                        LogUtil.logDebug("CopyObbHelper", "333:" + (targetFile != null && targetFile.exists()));
                         if (!copying) {
                             apkFilePath = "";
                         }
@@ -198,16 +199,16 @@ public class ObbCopier {
                     DocumentEntry dataRoot = null;
 
                     for (Object _o : items) {
-                        i entry = (i) _o;
+                        FileHeader entry = (FileHeader) _o;
                         if (!copying) {
                             break;
                         }
-                        LogUtil.logDebug("CopyObbHelper", "open filePath:" + entry.j());
-                        FileLogger.getInstance().log("CopyObbHelper", "open filePath:" + entry.j());
-                        is = zipFile.c(entry);
+                        LogUtil.logDebug("CopyObbHelper", "open filePath:" + entry.getFileName());
+                        FileLogger.getInstance().log("CopyObbHelper", "open filePath:" + entry.getFileName());
+                        is = zipFile.getInputStream(entry);
                         // Strips "assets/sdcard/", which is 14 characters. For example,
                         // "assets/sdcard/Android/obb/x.obb" becomes "Android/obb/x.obb".
-                        String filePath = entry.j().substring(14);
+                        String filePath = entry.getFileName().substring(14);
                         if (isScopedStorage) {
                             // On API 30+ with scoped storage, files are written through
                             // DocumentAccess into the I.APK_PACKAGE_NAME directories rather than
@@ -393,7 +394,7 @@ public class ObbCopier {
                         os.close();
                         LogUtil.logDebug("CopyObbHelper", "aaa:" + targetFile.exists());
                     }
-                    LogUtil.logDebug("CopyObbHelper", "333:" + targetFile.exists());
+                    LogUtil.logDebug("CopyObbHelper", "333:" + (targetFile != null && targetFile.exists()));
                     if (!copying) {
                         apkFilePath = "";
                     }
@@ -421,13 +422,13 @@ public class ObbCopier {
 
     //检查obb和data目录下面是否有文件
     public static boolean[] hasObbAndDataDirs(Context context) {
-        a_2 sourceFile = new a_2(context.getApplicationInfo().sourceDir);
+        ZipFile sourceFile = new ZipFile(context.getApplicationInfo().sourceDir);
         boolean hasObb = false;
         boolean hasData = false;
         try {
-            for (Object _entry : sourceFile.b()) {
-                i entry = (i) _entry;
-                String name = entry.j();
+            for (Object _entry : sourceFile.getFileHeaders()) {
+                FileHeader entry = (FileHeader) _entry;
+                String name = entry.getFileName();
                 if (name.startsWith("assets/sdcard/Android/obb")) {
                     hasObb = true;
                 } else if (name.startsWith("assets/sdcard/Android/data")) {
@@ -440,12 +441,12 @@ public class ObbCopier {
     }
 
     //Map<文件名, ZipEntry>
-    public static Map<String, i> listSdcardEntries(Context context) {
-        Map<String, i> map = new HashMap<>();
-        a_2 sourceFile = new a_2(context.getApplicationInfo().sourceDir);
-        for (Object _entry : sourceFile.b()) {
-            i entry = (i) _entry;
-            String name = entry.j();
+    public static Map<String, FileHeader> listSdcardEntries(Context context) throws ZipException {
+        Map<String, FileHeader> map = new HashMap<>();
+        ZipFile sourceFile = new ZipFile(context.getApplicationInfo().sourceDir);
+        for (Object _entry : sourceFile.getFileHeaders()) {
+            FileHeader entry = (FileHeader) _entry;
+            String name = entry.getFileName();
             if (name.startsWith("assets/sdcard/")) {
                 File file = new File(name);
                 map.put(file.getName(), entry);

@@ -12,6 +12,7 @@ import android.os.Build;
 
 import com.gamein.i.a.I;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -129,7 +130,22 @@ public class StorageUtils {
         scanAssetDir(am, "sdcard");
     }
 
+    /**
+     * A path that lists no children is taken as a file and added to assetPaths.
+     */
     public static void scanAssetDir(AssetManager am, String path) {
+        try {
+            String[] children = am.list(path);
+            if (children == null || children.length == 0) {
+                assetPaths.add(path);
+                return;
+            }
+            for (String child : children) {
+                scanAssetDir(am, path + "/" + child);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
