@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -58,11 +59,8 @@ public class DocumentAccessTest {
 
     @Test
     public void copyStopsWhenTheCallbackSaysSo() throws Exception {
-        final long[] calls = new long[1];
-        StreamUtils.copy(new ByteArrayInputStream(new byte[40 * 1024]), new FileOutputStream("/dev/null"), (now, total) -> {
-            calls[0] = now;
-            return false;
-        });
-        assertEquals(16 * 1024, calls[0]);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StreamUtils.copy(new ByteArrayInputStream(new byte[40 * 1024]), out, (now, total) -> now < 20 * 1024);
+        assertEquals(32 * 1024, out.size());
     }
 }

@@ -18,7 +18,7 @@ public class I {
         return String.valueOf(sizeOf(new File(System.getProperty("assets", ""))));
     }
 
-    public static long sizeOf(File file) {
+    private static long sizeOf(File file) {
         File[] children = file.listFiles();
         if (children == null) {
             return file.isFile() ? file.length() : 0;
