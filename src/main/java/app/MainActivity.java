@@ -31,6 +31,12 @@ public class MainActivity extends Activity implements StorageUtils.StorageCheckC
     public TextView statusView;
     public PermissionHelper permissionHelper = new PermissionHelper();
     public long totalSpace, freeSpace;
+    public final View.OnClickListener checkAgain = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            checkStorage();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,12 +89,7 @@ public class MainActivity extends Activity implements StorageUtils.StorageCheckC
                     });
         } else if (!sizePass) {
             showDialog("Not enough space", "Needed: " + StorageUtils.formatSize(totalSpace) + ", free: "
-                    + StorageUtils.formatSize(freeSpace), "Check again", new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    checkStorage();
-                }
-            });
+                    + StorageUtils.formatSize(freeSpace), "Check again", checkAgain);
         } else {
             ObbCopier.getInstance().setListener(this).startCopy(this,
                     Build.VERSION.SDK_INT >= 30 && !StorageUtils.isApkPackage(this));
@@ -124,12 +125,7 @@ public class MainActivity extends Activity implements StorageUtils.StorageCheckC
     @Override
     public void onDenied(int requestCode) {
         showDialog("Storage permission", "The game's files can't be copied without storage permission.",
-                "Ask again", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        checkStorage();
-                    }
-                });
+                "Ask again", checkAgain);
     }
 
     @Override

@@ -8,9 +8,9 @@ public class StreamUtils {
 
     /**
      * Copies in chunks and reports after each one; stops when the callback returns false. A
-     * stream's length is not known, so total is -1. Returns the bytes copied.
+     * stream's length is not known, so total is -1.
      */
-    public static long copy(InputStream in, OutputStream out, ProgressCallback callback) throws IOException {
+    public static void copy(InputStream in, OutputStream out, ProgressCallback callback) throws IOException {
         byte[] buffer = new byte[16 * 1024];
         long copied = 0;
         int len;
@@ -22,7 +22,6 @@ public class StreamUtils {
             }
         }
         out.flush();
-        return copied;
     }
 
     public interface ProgressCallback {

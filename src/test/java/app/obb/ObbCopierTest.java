@@ -35,6 +35,7 @@ public class ObbCopierTest implements ObbCopier.CopyListener {
     File storage;
     List<String> events = new ArrayList<>();
     String result;
+    boolean cancelOnStart;
 
     @Before
     public void setUp() {
@@ -45,6 +46,9 @@ public class ObbCopierTest implements ObbCopier.CopyListener {
     @Override
     public void onStart(long totalSize) {
         events.add("start " + totalSize);
+        if (cancelOnStart) {
+            ObbCopier.getInstance().cancel();
+        }
     }
 
     @Override
@@ -135,22 +139,8 @@ public class ObbCopierTest implements ObbCopier.CopyListener {
 
     @Test
     public void cancelStopsTheCopyAndReportsAnEmptyPath() throws Exception {
-        ObbCopier.getInstance().setListener(new ObbCopier.CopyListener() {
-            public void onStart(long totalSize) {
-                ObbCopier.getInstance().cancel();
-            }
-            public void onProgress(long currentSize, long totalSize) {}
-            public void onFailed() {}
-            public void onSuccess(String apkPath) {}
-        });
-        result = null;
-        ObbCopier.getInstance().startCopy(app, false);
-        ObbCopier.getInstance().setListener(this);
-        for (int i = 0; result == null && i < 1000; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("", result);
+        cancelOnStart = true;
+        assertEquals("", copy(false));
         assertFalse(new File(app.getObbDir(), "main.1.app.installer.obb").exists());
     }
 
