@@ -152,14 +152,7 @@ public class MainActivity extends Activity implements StorageUtils.StorageCheckC
 
     @Override
     public void onFailed() {
-        showDialog("Copy failed", "The game's files could not be copied.", "Try again", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // A copy that ended still counts as running until it is cancelled.
-                ObbCopier.getInstance().cancel();
-                checkStorage();
-            }
-        });
+        showDialog("Copy failed", "The game's files could not be copied.", "Try again", checkAgain);
     }
 
     @Override

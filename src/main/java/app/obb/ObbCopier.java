@@ -41,7 +41,7 @@ public class ObbCopier {
     public long currentSize = 0;
     //复制总大小
     public long totalSize = 0;
-    public boolean copying = false;
+    public volatile boolean copying = false;
     public static volatile ObbCopier instance;
 
 
@@ -73,8 +73,9 @@ public class ObbCopier {
 
     /**
      * Bridges the worker thread to the listener on the main thread. 100 is progress, 101 is
-     * success with the apk path (or "") in obj, and 102 is failure. Progress reads currentSize
-     * when the message is handled, not when it is sent, so a late message shows the newer value.
+     * success with the apk path (or "") in obj, and 102 is failure; either ends the copy, so
+     * startCopy runs again. Progress reads currentSize when the message is handled, not when it is
+     * sent, so a late message shows the newer value.
      */
     public Handler handler = new Handler(Looper.getMainLooper()) {
 
@@ -85,6 +86,7 @@ public class ObbCopier {
                     listener.onProgress(currentSize, totalSize);
                 }
             } else if (msg.what == 101) {
+                copying = false;
                 if (listener != null) {
                     String path = "";
                     if (msg.obj != null && msg.obj instanceof String) {
@@ -93,6 +95,7 @@ public class ObbCopier {
                     listener.onSuccess(path);
                 }
             } else if (msg.what == 102) {
+                copying = false;
                 if (listener != null) {
                     listener.onFailed();
                 }
@@ -247,7 +250,7 @@ public class ObbCopier {
                                             fileParent = fileParent.getParentFile();
                                         }
                                         if (parents.isEmpty()) {
-                                            target = dataRoot.createFile("*/*", assetFile.getName());
+                                            target = dataRoot.findFile(assetFile.getName());
                                             parent = dataRoot;
                                         } else {
                                             Collections.reverse(parents);
@@ -268,17 +271,17 @@ public class ObbCopier {
                                             if (parent == null) {
                                                 continue;
                                             }
-                                            target = parent.createFile("*/*", assetFile.getName());
+                                            target = parent.findFile(assetFile.getName());
                                         }
                                     } else {
-                                        target = parent.createFile("*/*", assetFile.getName());
+                                        target = parent.findFile(assetFile.getName());
                                     }
                                 } else {
                                     // 可以忽略
                                     continue;
                                 }
 
-                                // Covers the obb case, where no file with that name exists yet.
+                                // Covers a file that does not exist yet, so one that does is written over.
                                 if(target == null || !target.exists()){
                                     target = parent.createFile("*/*", assetFile.getName());
                                 }

@@ -89,6 +89,7 @@ public class FileLogger {
         // and restarts one with the same name.
         if (fileSize > FILE_MAX_SIZE) {
             LogUtil.logDebug("dev", "SdLogHelper delete sdLogFile, because length more than FILE_MAX_SIZE");
+            close();
             logFile.delete();
             logFile = new File(Environment.getExternalStorageDirectory() + "/demoStore/log", fileName);
             try {
@@ -113,7 +114,7 @@ public class FileLogger {
             fileSize += bytes.length;
 
             LogUtil.logInfo(content);
-        } catch (IOException e) {
+        } catch (Exception e) {
             LogUtil.logInfo(e.toString());
         }
     }

@@ -73,7 +73,6 @@ public class ObbCopierTest implements ObbCopier.CopyListener {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        ObbCopier.instance = null;
         return result;
     }
 
@@ -133,6 +132,7 @@ public class ObbCopierTest implements ObbCopier.CopyListener {
         File data = new File(storage, "Android/data/com.example.game");
         assertArrayEquals(new String[]{"files"}, data.list());
         assertArrayEquals(new String[]{"a"}, new File(data, "files").list());
+        assertEquals(2, new File(data, "files/a").list().length);
         assertEquals("C", read(new File(data, "files/a/c.dat")));
         assertFalse(new File(storage, "Download").exists());
     }

@@ -37,6 +37,9 @@ public class UtilTest {
     public void fileLogAppendsWhenEnabledAndStartsOverPastTheLimit() throws Exception {
         File storage = DeviceStandIn.setUpDevice();
         FileLogger logger = new FileLogger();
+        logger.enabled = true;
+        logger.write("no file name, so no file");
+        logger.enabled = false;
         logger.initFileName(app);
         File file = new File(storage, "demoStore/log/" + logger.fileName);
         assertTrue(logger.fileName.startsWith("app.installer_"));
