@@ -122,7 +122,6 @@ public class ObbCopier {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                context.getAssets();
                 try {
                     byte[] buffer = new byte[16 * 1024];
                     List<FileHeader> items = new ArrayList<>();
@@ -133,8 +132,7 @@ public class ObbCopier {
                         // If the scan throws partway, the entries collected so far are still
                         // copied. When several names start with "assets/infoplay", the last one
                         // wins.
-                        for (Object _entry : zipFile.getFileHeaders()) {
-                            FileHeader entry = (FileHeader) _entry;
+                        for (FileHeader entry : zipFile.getFileHeaders()) {
                             String fileName = entry.getFileName();
                             LogUtil.logInfo("ZipFile", "fileName:", fileName);
                             if (fileName.startsWith("assets/infoplay")) {
@@ -201,8 +199,7 @@ public class ObbCopier {
                     Map<String, DocumentEntry> directAssetFileMap = new HashMap<>();
                     DocumentEntry dataRoot = null;
 
-                    for (Object _o : items) {
-                        FileHeader entry = (FileHeader) _o;
+                    for (FileHeader entry : items) {
                         if (!copying) {
                             break;
                         }
@@ -429,8 +426,7 @@ public class ObbCopier {
         boolean hasObb = false;
         boolean hasData = false;
         try {
-            for (Object _entry : sourceFile.getFileHeaders()) {
-                FileHeader entry = (FileHeader) _entry;
+            for (FileHeader entry : sourceFile.getFileHeaders()) {
                 String name = entry.getFileName();
                 if (name.startsWith("assets/sdcard/Android/obb")) {
                     hasObb = true;
@@ -447,8 +443,7 @@ public class ObbCopier {
     public static Map<String, FileHeader> listSdcardEntries(Context context) throws ZipException {
         Map<String, FileHeader> map = new HashMap<>();
         ZipFile sourceFile = new ZipFile(context.getApplicationInfo().sourceDir);
-        for (Object _entry : sourceFile.getFileHeaders()) {
-            FileHeader entry = (FileHeader) _entry;
+        for (FileHeader entry : sourceFile.getFileHeaders()) {
             String name = entry.getFileName();
             if (name.startsWith("assets/sdcard/")) {
                 File file = new File(name);

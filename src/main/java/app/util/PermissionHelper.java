@@ -85,7 +85,7 @@ public class PermissionHelper {
         } else {
             List<String> request = getPermissionsToRequest(activity,permissions);
             if (!request.isEmpty()) {
-                activity.requestPermissions(request.toArray((new String[request.size()])), requestCode);
+                activity.requestPermissions(request.toArray(new String[request.size()]), requestCode);
             }
         }
     }

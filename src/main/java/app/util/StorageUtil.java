@@ -21,8 +21,7 @@ public class StorageUtil {
                 StatFs stat = new StatFs(getExternalStoragePath());
                 // Casting before multiplying avoids int overflow: 1,000,000 blocks of 4096 bytes
                 // is about 4.1 GB.
-                long availableSize = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize());
-                return availableSize;
+                return (long) stat.getAvailableBlocks() * stat.getBlockSize();
             }
         } catch (Exception e) {
 
