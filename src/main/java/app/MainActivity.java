@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements StorageUtils.StorageCheckC
                     + StorageUtils.formatSize(freeSpace), "Check again", checkAgain);
         } else {
             ObbCopier.getInstance().setListener(this).startCopy(this,
-                    Build.VERSION.SDK_INT >= 30 && !StorageUtils.isApkPackage(this));
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !StorageUtils.isApkPackage(this));
         }
     }
 

@@ -214,7 +214,7 @@ public class ObbCopier {
                             // DocumentAccess into the I.APK_PACKAGE_NAME directories rather than
                             // through java.io paths. Entries that are neither obb nor data are
                             // skipped.
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 File assetFile = new File(filePath);
                                 DocumentEntry parent;
                                 DocumentEntry target;

@@ -45,7 +45,7 @@ public class StorageUtils {
         boolean scopedPath = true;
         // The check is skipped when running as I.APK_PACKAGE_NAME itself or below API 30, leaving
         // the result true.
-        if (!isApkPackage(context) && Build.VERSION.SDK_INT >= 30) {
+        if (!isApkPackage(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             boolean[] arrs = ObbCopier.hasObbAndDataDirs(context);
             boolean obbPathPer = DocumentAccess.hasPermission(context, DocumentAccess.obbPath);
             boolean dataPathPer = DocumentAccess.hasPermission(context, DocumentAccess.dataPath);

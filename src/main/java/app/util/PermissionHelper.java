@@ -21,7 +21,7 @@ public class PermissionHelper {
      * Below API 30 this always reports true without asking the package manager.
      */
     public static boolean canRequestInstall(Context context) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return context.getPackageManager().canRequestPackageInstalls();
         }
         return true;

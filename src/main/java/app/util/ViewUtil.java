@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -45,7 +46,7 @@ public class ViewUtil {
         // is caught, and null is returned.
         Bitmap bitmap = BitmapFactory.decodeByteArray(icon, 0, icon.length);
         try {
-            bitmap.setDensity(320);
+            bitmap.setDensity(DisplayMetrics.DENSITY_XHIGH);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -56,7 +57,7 @@ public class ViewUtil {
         Bitmap bitmap = decodeBase64Bitmap(base64);
         BitmapDrawable drawable = new BitmapDrawable(bitmap);
         // The bitmap is marked at 320 and drawn for 480, so it is scaled by 480 / 320 = 1.5.
-        drawable.setTargetDensity(480);
+        drawable.setTargetDensity(DisplayMetrics.DENSITY_XXHIGH);
         return drawable;
     }
 
