@@ -230,9 +230,9 @@ public class ObbCopier {
                                     // Example: "Android/data/<APK_PACKAGE_NAME>/files/a/b.dat"
                                     // becomes "files/a/b.dat". Its parent chain, collected upward
                                     // and then reversed, is "files" and then "files/a".
-                                    String testFilePath = filePath.substring(("Android/data/" + I.APK_PACKAGE_NAME + "/").length());
-                                    LogUtil.logDebug("CopyObbHelper", "test filePath: " + testFilePath);
-                                    File fileParent = new File(testFilePath).getParentFile();
+                                    String relativePath = filePath.substring(("Android/data/" + I.APK_PACKAGE_NAME + "/").length());
+                                    LogUtil.logDebug("CopyObbHelper", "test filePath: " + relativePath);
+                                    File fileParent = new File(relativePath).getParentFile();
                                     List<File> parents = new ArrayList<>();
                                     parent = null;
                                     if (fileParent != null) {

@@ -46,17 +46,17 @@ public class StorageUtils {
         // The check is skipped when running as I.APK_PACKAGE_NAME itself or below API 30, leaving
         // the result true.
         if (!isApkPackage(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            boolean[] arrs = ObbCopier.hasObbAndDataDirs(context);
+            boolean[] dirs = ObbCopier.hasObbAndDataDirs(context);
             boolean obbPathPer = DocumentAccess.hasPermission(context, DocumentAccess.obbPath);
             boolean dataPathPer = DocumentAccess.hasPermission(context, DocumentAccess.dataPath);
-            if (arrs[0] && arrs[1]) {
+            if (dirs[0] && dirs[1]) {
                 scopedPath = obbPathPer && dataPathPer;
             } else {
                 scopedPath = false;
-                if (arrs[0]) {
+                if (dirs[0]) {
                     scopedPath = obbPathPer;
                 }
-                if (arrs[1]) {
+                if (dirs[1]) {
                     scopedPath = dataPathPer;
                 }
             }
